@@ -60,7 +60,7 @@ public class UnityHostExample {
             if (kStarted != null) {
                 Intent kShare = kStarted.intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 System.out.println(String.format("  started: %s, request code: %d, title: %s, text: %s", kStarted.intent.getAction(), kStarted.requestCode,
-                        kStarted.intent.getStringExtra(Intent.EXTRA_TITLE), kShare == null ? null : kShare.getStringExtra(Intent.EXTRA_TEXT)));
+                        kStarted.intent.getStringExtra(Intent.EXTRA_TITLE), kShare.getStringExtra(Intent.EXTRA_TEXT)));
             }
         }
     }
@@ -68,10 +68,11 @@ public class UnityHostExample {
     private static void PrintWebViews(View kView) {
         if (kView instanceof WebView) {
             ViewGroup.MarginLayoutParams kRect = (ViewGroup.MarginLayoutParams) kView.getLayoutParams();
-            ShadowWebView.LoadDataWithBaseURL kHtml = shadowOf((WebView) kView).getLastLoadDataWithBaseURL();
+            ShadowWebView kWebView = shadowOf((WebView) kView);
+            ShadowWebView.LoadDataWithBaseURL kHtml = kWebView.getLastLoadDataWithBaseURL();
             System.out.println(String.format("  webview: rect: left %d, top %d, width %d, height %d in %dx%d, shown: %b, url: %s, html base: %s", kRect.leftMargin, kRect.topMargin,
                     kRect.width, kRect.height, ((View) kView.getParent()).getWidth(), ((View) kView.getParent()).getHeight(), kView.isShown(),
-                    shadowOf((WebView) kView).getLastLoadedUrl(), kHtml == null ? null : kHtml.baseUrl));
+                    kWebView.getLastLoadedUrl(), kHtml == null ? null : kHtml.baseUrl));
         } else if (kView instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) kView).getChildCount(); i++) {
                 PrintWebViews(((ViewGroup) kView).getChildAt(i));
