@@ -60,7 +60,12 @@ public class WebPageWrapperTest {
     }
 
     private void AssertReceived(String szName_, String szJson_) {
-        assertTrue(UnityHost.Received().toString(), UnityHost.Received().contains(UnityHost.Message(szName_, "RecvMessageFromPlugin", szJson_)));
+        AssertReceived(szName_, "RecvMessageFromPlugin", szJson_);
+    }
+
+    private void AssertReceived(String szName_, String szMethod_, String szMessage_) {
+        List<String> kReceived = UnityHost.Received();
+        assertTrue(kReceived.toString(), kReceived.contains(UnityHost.Message(szName_, szMethod_, szMessage_)));
     }
 
     @Test
@@ -187,7 +192,7 @@ public class WebPageWrapperTest {
 
         assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "unity:open/shop"));
         UnityHost.Idle();
-        assertTrue(UnityHost.Received().contains(UnityHost.Message("links", "RecvScriptFromPlugin", "open/shop")));
+        AssertReceived("links", "RecvScriptFromPlugin", "open/shop");
 
         assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "mailto:someone@example.org"));
         Intent kMail = shadowOf(m_kActivity).getNextStartedActivity();
@@ -208,7 +213,7 @@ public class WebPageWrapperTest {
         WebView kWebView = Page("script", "");
         ((WebPageInterface) shadowOf(kWebView).getJavascriptInterface("Android")).SendScriptToUnity("{\"score\":3}");
         UnityHost.Idle();
-        assertTrue(UnityHost.Received().contains(UnityHost.Message("script", "RecvScriptFromPlugin", "{\"score\":3}")));
+        AssertReceived("script", "RecvScriptFromPlugin", "{\"score\":3}");
     }
 
     @Test
