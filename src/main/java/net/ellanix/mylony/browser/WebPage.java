@@ -1,5 +1,6 @@
 package net.ellanix.mylony.browser;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -178,7 +179,11 @@ public class WebPage {
                     } else if (url.startsWith("mailto:")) // mail app
                     {
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        m_kLayout.getContext().startActivity(intent);
+                        try {
+                            m_kLayout.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e("WebPage", String.format("critical error: activitynotfoundexception: %s, gameobject: %s", e.getMessage(), m_szGameObjectName));
+                        }
                         return true;
                     } else // unknown protocol
                     {
@@ -258,6 +263,7 @@ public class WebPage {
                 m_kWebView.destroy();
             } else {
                 Log.e("WebPage", String.format("critical error: webview is null: gameobject: %s", m_szGameObjectName));
+                m_kViewGroup.removeView(m_kLayout);
             }
             // send json message to unity
             JSONObject dataJson = new JSONObject();

@@ -7,7 +7,9 @@ import android.widget.RelativeLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * thread, so each runnable reads the entry again with get.
  */
 class WebPageWrapper {
-    private static HashMap<String, WebPage> m_kWebPageBox = new HashMap<String, WebPage>();
+    private static Map<String, WebPage> m_kWebPageBox = Collections.synchronizedMap(new HashMap<String, WebPage>());
 
     /**
      * An empty name is logged and ignored. An unknown name gets a new page. A known name has its
@@ -30,6 +32,11 @@ class WebPageWrapper {
                 UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An earlier Initialize for this name may have put a page since the check.
+                        WebPage kOldWebPage = m_kWebPageBox.remove(szGameObjectName_);
+                        if (kOldWebPage != null) {
+                            kOldWebPage.Release();
+                        }
                         ViewGroup kRootView = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
                         View kUnityView = GetFindView(kRootView);
                         if (kUnityView != null) {

@@ -194,6 +194,11 @@ public class WebPageWrapperTest {
         UnityHost.Idle();
         AssertReceived("links", "RecvScriptFromPlugin", "open/shop");
 
+        // No mail app: the link is taken and nothing starts.
+        shadowOf(m_kActivity.getApplication()).checkActivities(true);
+        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "mailto:someone@example.org"));
+        assertNull(shadowOf(m_kActivity).getNextStartedActivity());
+        UnityHost.AddApp(m_kActivity, Intent.ACTION_SENDTO, null, "mailto");
         assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "mailto:someone@example.org"));
         Intent kMail = shadowOf(m_kActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, kMail.getAction());
