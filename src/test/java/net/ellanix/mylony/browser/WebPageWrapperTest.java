@@ -194,23 +194,21 @@ public class WebPageWrapperTest {
         UnityHost.Idle();
         AssertReceived("links", "RecvScriptFromPlugin", "open/shop");
 
-        // No mail app: the link is taken and nothing starts.
+        // Starting an intent that no app takes throws, as on a device.
         shadowOf(m_kActivity.getApplication()).checkActivities(true);
-        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "mailto:someone@example.org"));
-        assertNull(shadowOf(m_kActivity).getNextStartedActivity());
-        UnityHost.AddApp(m_kActivity, Intent.ACTION_SENDTO, null, "mailto");
-        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "mailto:someone@example.org"));
-        Intent kMail = shadowOf(m_kActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, kMail.getAction());
-        assertEquals("mailto:someone@example.org", kMail.getDataString());
+        AssertLinkStartsOnlyWithApp(kWebView, kClient, "mailto:someone@example.org", Intent.ACTION_SENDTO, "mailto");
+        AssertLinkStartsOnlyWithApp(kWebView, kClient, "market://details?id=x", Intent.ACTION_VIEW, "market");
+    }
 
-        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "market://details?id=x"));
+    // The link is taken either way; it starts the action only once an app takes the scheme.
+    private void AssertLinkStartsOnlyWithApp(WebView kWebView, WebViewClient kClient, String szUrl_, String szAction_, String szScheme_) {
+        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, szUrl_));
         assertNull(shadowOf(m_kActivity).getNextStartedActivity());
-        UnityHost.AddApp(m_kActivity, Intent.ACTION_VIEW, null, "market");
-        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, "market://details?id=x"));
-        Intent kView = shadowOf(m_kActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, kView.getAction());
-        assertEquals("market://details?id=x", kView.getDataString());
+        UnityHost.AddApp(m_kActivity, szAction_, null, szScheme_);
+        assertTrue(kClient.shouldOverrideUrlLoading(kWebView, szUrl_));
+        Intent kStarted = shadowOf(m_kActivity).getNextStartedActivity();
+        assertEquals(szAction_, kStarted.getAction());
+        assertEquals(szUrl_, kStarted.getDataString());
     }
 
     @Test
