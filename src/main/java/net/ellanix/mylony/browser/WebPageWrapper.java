@@ -56,7 +56,7 @@ class WebPageWrapper {
 
                                 try {
                                     JSONObject json = new JSONObject();
-                                    json.put("key", "ResetWebInit");
+                                    json.put("key", WebPageDefines.KEY_RESET_WEB_INIT);
 
                                     // This posts a second UI-thread task, so Unity receives the
                                     // message only after this runnable has returned.
@@ -95,7 +95,7 @@ class WebPageWrapper {
 
                                 try {
                                     JSONObject kJson = new JSONObject();
-                                    kJson.put("key", "ResetWebInit");
+                                    kJson.put("key", WebPageDefines.KEY_RESET_WEB_INIT);
 
                                     SendMessageToUnity(szGameObjectName_, kJson);
                                 } catch (JSONException e) {
