@@ -37,7 +37,7 @@ class WebPageWrapper {
                         if (kOldWebPage != null) {
                             kOldWebPage.Release();
                         }
-                        ViewGroup kRootView = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+                        ViewGroup kRootView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
                         View kUnityView = GetFindView(kRootView);
                         if (kUnityView != null) {
                             // The overlay is added to the parent of the found view as a last child
@@ -81,7 +81,7 @@ class WebPageWrapper {
                         }
                         // The entry is removed even if it held null.
                         m_kWebPageBox.remove(szGameObjectName_);
-                        ViewGroup kRootView = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+                        ViewGroup kRootView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
                         View kUnityView = GetFindView(kRootView);
                         if (kUnityView != null) {
                             ViewGroup kUnity = (ViewGroup) kUnityView.getParent();
