@@ -1,6 +1,7 @@
 package net.ellanix.mylony.browser;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -446,8 +447,7 @@ public class WebPage {
     }
 
     public boolean CheckSoftKeyboard() {
-        InputMethodManager immService = (InputMethodManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.INPUT_METHOD_SERVICE);
-        if (immService.isAcceptingText()) return true;
-        else return false;
+        InputMethodManager immService = (InputMethodManager) UnityPlayer.currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        return immService.isAcceptingText();
     }
 }
