@@ -45,7 +45,6 @@ public class ShareLink {
     }
 
     public void Release() {
-        return;
     }
 
     /**
